@@ -138,8 +138,8 @@ public abstract class ResourceSource
         {
             return false;
         }
-        if (currentSeed()!=this.hashCode())
-            if (currentSeed()!=this.hashCode())
+        if (currentSeed()!=this.sessionSeed())
+            if (currentSeed()!=this.sessionSeed())
                 return false;
 
         if (checkLicense(feature))
@@ -357,7 +357,8 @@ public abstract class ResourceSource
     public String getVersion() { return "1.0"; }
 
 
-        public int hashCode() {
+        /** compared with currentSeed() by tryUnlock; a hashCode() that changes every second lost the MIDlet in the host's lookups */
+        public int sessionSeed() {
                 return (int)(System.currentTimeMillis()/1000) ^ 0x49660823;
         }
 

@@ -1,7 +1,7 @@
 package game.heli;
 
-import game.heli.core.engine.ByteLoader;
-import game.heli.core.engine.ResourceSource;
+import app.license.ByteLoader;
+import app.license.ResourceSource;
 import game.heli.core.engine.screen.GameApp;
 import game.heli.core.engine.screen.GameScreen;
 import game.heli.core.engine.screen.LoadListener;
@@ -835,7 +835,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                 hudY = getHeight() - 10;
                 lisnr.setProgress(15);
                 gameOverImage = SpriteLoader.loadImage(super.app, "/img/gameover.raw", 104, getHeight());
-                heliData = ByteLoader.load(super.app, "/img/heli.raw", 96);
+                heliData = ByteLoader.readResourceSized(super.app, "/img/heli.raw", 96);
                 peachMasks = new int[8];
                 int offset = 0;
                 // Each mask row is two bytes, 16 pixels wide, and 8 rows make 16 bytes per frame.
@@ -872,27 +872,27 @@ public class HelicopterGame extends GameScreen implements Runnable
                 objects.addObject(heli);
                 heli.setVisible(true);
                 lisnr.setProgress(35);
-                manData = ByteLoader.load(super.app, "/img/man.raw", 36);
+                manData = ByteLoader.readResourceSized(super.app, "/img/man.raw", 36);
                 man = new Sprite(manData, 0, 8, 6, manData, 0, 6);
                 man.setFrame(0);
                 man.setVisible(false);
                 objects.addObject(man);
                 lisnr.setProgress(50);
-                explodeData = ByteLoader.load(super.app, "/img/explo.raw", 64);
-                explodeMask = ByteLoader.load(super.app, "/img/explo_mask.raw", 64);
+                explodeData = ByteLoader.readResourceSized(super.app, "/img/explo.raw", 64);
+                explodeMask = ByteLoader.readResourceSized(super.app, "/img/explo_mask.raw", 64);
                 explosion = new Sprite(explodeData, 0, 16, 8, explodeMask, 0, 4);
                 explosion.setFrame(0);
                 explosion.setVisible(false);
                 objects.addObject(explosion);
                 lisnr.setProgress(55);
-                arrowData = ByteLoader.load(super.app, "/img/arrow.raw", 32);
-                arrowMask = ByteLoader.load(super.app, "/img/arrow_mask.raw", 32);
+                arrowData = ByteLoader.readResourceSized(super.app, "/img/arrow.raw", 32);
+                arrowMask = ByteLoader.readResourceSized(super.app, "/img/arrow_mask.raw", 32);
                 arrow = new Sprite(arrowData, 0, 8, 8, arrowMask, 0, 4);
                 arrow.setFrame(0);
                 arrow.setVisible(false);
                 objects.addObject(arrow);
                 lisnr.setProgress(60);
-                debrisData = ByteLoader.load(super.app, "/img/exploTile.raw", 24);
+                debrisData = ByteLoader.readResourceSized(super.app, "/img/exploTile.raw", 24);
                 debris = new AnimatedSprite[5];
                 for(int i = 0; i < 5; i++)
                 {
@@ -935,7 +935,7 @@ public class HelicopterGame extends GameScreen implements Runnable
             {
                 store = 7;
             }
-            if(!((ResourceSource)super.app).hasResource(store) && !((ResourceSource)super.app).loadResource(store))
+            if(!((ResourceSource)super.app).isSlotSet(store) && !((ResourceSource)super.app).tryUnlock(store))
             {
                 super.app.exit();
             }
@@ -944,7 +944,7 @@ public class HelicopterGame extends GameScreen implements Runnable
             levelWidth = Integer.parseInt(readLine(rd));
             levelHeight = Integer.parseInt(readLine(rd));
             String file = readLine(rd);
-            ByteLoader.load(super.app, file, rawLevelBytes);
+            ByteLoader.readResourceInto(super.app, file, rawLevelBytes);
             pause(85);
             // The image holds 40000 pixels, the bit capacity of the 5000-byte rawLevelBytes. Width
             // 200 gives height 200; any width up to 160 gives 160 by 250.

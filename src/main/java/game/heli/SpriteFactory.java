@@ -1,7 +1,7 @@
 package game.heli;
 
-import game.GameApp;
-import game.GameScreen;
+import game.heli.core.engine.screen.GameApp;
+import game.heli.core.engine.screen.GameScreen;
 
 public class SpriteFactory extends GameApp {
 
