@@ -15,6 +15,7 @@ public abstract class GameScreen extends Canvas
     public GameScreen(GameApp app)
     {
         this.app=app;
+        // the game draws on the whole 101 x 80 screen
         setFullScreenMode(true);
     }
 
