@@ -36,13 +36,21 @@ public class FlightTest
     /** puts the helicopter at rest at x, y (pixels), as a pilot would have flown it there */
     static void put(HelicopterGame g, int x, int y)
     {
+        between(g, () -> {
+            g.velX = 0;
+            g.velY = 0;
+            g.landed = false;
+            g.posX = x << 5;
+            g.posY = y << 5;
+        });
+    }
+
+    /** changes the game between two ticks: the loop leaves its state alone while paused */
+    static void between(HelicopterGame g, Runnable change)
+    {
         g.paused = true;
         sleep(200);
-        g.velX = 0;
-        g.velY = 0;
-        g.landed = false;
-        g.posX = x << 5;
-        g.posY = y << 5;
+        change.run();
         g.paused = false;
     }
 
@@ -122,10 +130,7 @@ public class FlightTest
     public void theClockRunsOutToTimeIsUp()
     {
         g = startFlight();
-        g.paused = true;
-        sleep(200);
-        g.timeLimit = 1500;
-        g.paused = false;
+        between(g, () -> g.timeLimit = 1500);
         waitFor("TIME IS UP", () -> "TIME IS UP".equals(g.message));
         assertTrue(g.gameOver);
         assertEquals(0, g.timeLeft);

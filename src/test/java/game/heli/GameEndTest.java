@@ -1,5 +1,6 @@
 package game.heli;
 
+import static game.heli.FlightTest.between;
 import static game.heli.FlightTest.startFlight;
 import static game.heli.Phone.*;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -28,10 +28,7 @@ public class GameEndTest
     /** runs the clock out and dismisses "TIME IS UP"; returns the name prompt */
     static TextBox timeUp(HelicopterGame g)
     {
-        g.paused = true;
-        sleep(200);
-        g.timeLimit = 500;
-        g.paused = false;
+        between(g, () -> g.timeLimit = 500);
         waitFor("TIME IS UP", () -> g.gameOver);
         tap('5');
         return waitForTextBox("Your name");
