@@ -48,7 +48,10 @@ public class ByteLoader
             InputStream is=parent.getClass().getResourceAsStream(name);
             try
         {
-                is.read(buf);
+                int n=0;
+                int c;
+                while (n<buf.length && (c=is.read(buf,n,buf.length-n))>0)
+                        n+=c;
                 is.close();
         }
         catch (Exception e)

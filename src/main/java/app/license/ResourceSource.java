@@ -64,9 +64,9 @@ public abstract class ResourceSource
 
         // pick the string table for the device locale
         String locs=System.getProperty("microedition.locale").toLowerCase();
-        if ("de".equals(locs))
+        if (locs.startsWith("de"))
             localeIndex=1;
-        else if ("pl".equals(locs))
+        else if (locs.startsWith("pl"))
             localeIndex=2;
         
         boolean fail=true;
@@ -97,7 +97,10 @@ public abstract class ResourceSource
                 if (localeIndex!=0)
                     localeIndex=0;
                 else
+                {
                     notifyDestroyed();
+                    fail=false;
+                }
             }
         }
     }

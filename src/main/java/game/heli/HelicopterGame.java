@@ -28,8 +28,12 @@ public class HelicopterGame extends GameScreen implements Runnable
 
     public void pauseGame()
     {
-        paused = true;
-        showMessage("PAUSE", 1);
+        // A message that is already showing has paused the game and stays, so its key still acts.
+        if(!paused)
+        {
+            paused = true;
+            showMessage("PAUSE", 1);
+        }
     }
 
     /**
@@ -509,9 +513,9 @@ public class HelicopterGame extends GameScreen implements Runnable
     // counts level pixels overlapped by the helicopter mask; the top row weighs five times
     int collisionScore()
     {
-        // Any of the eight mask rows outside the level counts as a hit of 50, close to the
-        // starting spare of 60.
-        if(tileY < 0 || tileX < 0 || tileY + 8 > levelHeight || tileX > levelWidth)
+        // Any of the eight mask rows outside the level, or the three bytes read per row running
+        // past the row's end, counts as a hit of 50, close to the starting spare of 60.
+        if(tileY < 0 || tileX < 0 || tileY + 8 > levelHeight || tileX + 16 >= levelWidth)
         {
             return 50;
         }

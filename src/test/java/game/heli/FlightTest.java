@@ -77,8 +77,8 @@ public class FlightTest
 
         put(g, 200, 40);
         waitFor("the view to follow", () -> g.tileX >= 200 && g.scrollX == 39 - g.tileX && g.scrollY == 31 - g.tileY);
-        put(g, 318, 40);
-        waitFor("the view to stop at the level's right edge", () -> g.tileX >= 318);
+        put(g, 300, 40);
+        waitFor("the view to stop at the level's right edge", () -> g.tileX >= 300);
         assertEquals(101 - 320, g.scrollX);
     }
 
@@ -118,10 +118,28 @@ public class FlightTest
         tap('5');
         waitFor("the flight", () -> !g.paused);
 
+        // the helicopter's 16 columns reach past the level's right edge
+        put(g, 310, 40);
+        waitFor("damage at the right edge", () -> g.spare < 60);
+        assertTrue("hit in the air, not on the ground below", g.tileY < 60);
+        waitFor("CRASH at the right edge", () -> "CRASH".equals(g.message));
+        assertEquals(3, g.lives);
+        tap('5');
+        waitFor("the level's restart", () -> "LEVEL 1".equals(g.message));
+        tap('5');
+        waitFor("the flight", () -> !g.paused);
+
         g.lives = 1;
         put(g, 100, -10);
         waitFor("CRASH above the level", () -> "CRASH".equals(g.message));
         assertEquals(0, g.lives);
+        // a call while "CRASH" shows keeps it: the key after it ends the game
+        Display display = Display.getDisplay(context.getMIDlet());
+        display.setCurrent(new Form("Call"));
+        waitFor("the call", () -> current() instanceof Form);
+        display.setCurrent(g);
+        waitFor("the game screen", () -> current() == g);
+        assertEquals("CRASH", g.message);
         tap('5');
         waitFor("the game's end", () -> g.gameOver);
     }
