@@ -72,9 +72,9 @@ public class ByteLoader
         {
                 StringBuffer sb=new StringBuffer();
                 int c=r.read();
-                while (c!=-1 && c!=13)
+                while (c!=-1 && c!='\r')
                 {
-                        if (c!=10)
+                        if (c!='\n')
                                 sb.append((char) c);
                         c=r.read();
                 }

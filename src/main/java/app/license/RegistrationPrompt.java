@@ -40,7 +40,7 @@ public class RegistrationPrompt implements CommandListener
    public RegistrationPrompt(ResourceSource owner)
    {
       this.owner = owner;
-      display = Display.getDisplay((javax.microedition.midlet.MIDlet) owner);
+      display = Display.getDisplay(owner);
 
       input = "";
       inputBox = new TextBox(owner.getResourceString(18),input,12,TextField.EMAILADDR);
@@ -104,7 +104,7 @@ public class RegistrationPrompt implements CommandListener
       {
          do
          {
-            Thread.currentThread().sleep(250);
+            Thread.sleep(250);
          } while (result == 0);
       }
       catch (Exception t)

@@ -10,11 +10,11 @@ public class AnimatedSprite {
 	public int velX, velY;
 	public int frame;
 
-	public void init(int p_posX, int p_poxY, int p_velX, int p_veyY) {
+	public void init(int p_posX, int p_posY, int p_velX, int p_velY) {
 		posX = p_posX;
-		posY = p_poxY;
+		posY = p_posY;
 		velX = p_velX;
-		velY = p_veyY;
+		velY = p_velY;
 		sprite.setVisible(true);
 		frame = 0;
 		sprite.setFrame(frame);
