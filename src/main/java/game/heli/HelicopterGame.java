@@ -114,14 +114,14 @@ public class HelicopterGame extends GameScreen implements Runnable
     int explodeStep;
     int ammo;
     int lives;
-    Settings farmSettings[];
+    Settings pads[];
     int rowBytes;
     int arrowCooldown;
     int lastLevel;
     boolean landed;
     boolean soundEnabled;
     int mute;
-    Vector messages;
+    Vector passengerQueue;
     int velX;
     int velY;
     int accelX;
@@ -130,12 +130,12 @@ public class HelicopterGame extends GameScreen implements Runnable
     int animFrame;
     int stateIndex;
     int queueIndex;
-    int enemyState;
-    int enemyX;
-    int enemyY;
-    int enemyHoop;
-    int targetHoop;
-    int enemyTimer;
+    int passengerState;
+    int passengerX;
+    int passengerY;
+    int pickupPad;
+    int targetPad;
+    int passengerTimer;
     String message;
     int messageType;
     static final int HELI_STATE_FLY = 0;
@@ -350,8 +350,8 @@ public class HelicopterGame extends GameScreen implements Runnable
                     animFrame = 1 - animFrame;
                     heli.setPosition(tileX + scrollX, tileY + scrollY);
                     heli.setFrame(animFrame + stateIndex);
-                    int hitFarm = findHoop();
-                    if(hitFarm > -1)
+                    int landedPad = findPad();
+                    if(landedPad > -1)
                     {
                         velY = 0;
                         velX = 0;
@@ -386,19 +386,19 @@ public class HelicopterGame extends GameScreen implements Runnable
                         mute--;
                     }
                     int impact = 0;
-                    // Enemy updates and damage apply only while spare is above zero, so nothing is
+                    // Passenger updates and damage apply only while spare is above zero, so nothing is
                     // hit once the explosion starts.
                     if(spare > 0)
                     {
-                        updateEnemy(hitFarm);
+                        updatePassenger(landedPad);
                         impact = collisionScore();
                         if(soundLevel == 0 && mute == 0)
                         {
                             playTone(50, 20);
                         }
                     }
-                    man.setPosition(enemyX + scrollX,
-                                    enemyY + scrollY);
+                    man.setPosition(passengerX + scrollX,
+                                    passengerY + scrollY);
                     if(impact > 0 && spare > 0)
                     {
                         soundPending = true;
@@ -579,22 +579,22 @@ public class HelicopterGame extends GameScreen implements Runnable
         return result;
     }
 
-    int findHoop()
+    int findPad()
     {
         // 64 is two pixels per tick in 5-bit fixed point; faster horizontal motion never lands.
         if(Math.abs(velX) > 64)
         {
             return -1;
         }
-        // Matches the first farm, in array order, whose width equals the helicopter's bottom row
-        // (tileY plus the eight mask rows). Its top must also be at least tileX + PEACH_TOPS, and
+        // Matches the first pad, in array order, whose row equals the helicopter's bottom row
+        // (tileY plus the eight mask rows). Its right must also be at least tileX + PEACH_TOPS, and
         // its left at most tileX + PEACH_LEFTS, for the current state.
         int helikopterLeftRot = tileX + PEACH_TOPS[stateIndex];
         int helikopterTopRot = tileX + PEACH_LEFTS[stateIndex];
         int helikopterBottom = tileY + peachMasks.length;
-        for(int i = 0; i < farmSettings.length; i++)
+        for(int i = 0; i < pads.length; i++)
         {
-            if(farmSettings[i].width != helikopterBottom || helikopterLeftRot > farmSettings[i].top || helikopterTopRot < farmSettings[i].left)
+            if(pads[i].row != helikopterBottom || helikopterLeftRot > pads[i].right || helikopterTopRot < pads[i].left)
             {
                 continue;
             }
@@ -604,104 +604,104 @@ public class HelicopterGame extends GameScreen implements Runnable
         return -1;
     }
 
-    Settings findHoopById(int hoopId)
+    Settings findPadById(int padId)
     {
         int i = 0;
         do
         {
-            // hoopId must exist in farmSettings; the loop has no other exit.
-            if(farmSettings[i].height == hoopId)
+            // padId must exist in pads; the loop has no other exit.
+            if(pads[i].id == padId)
             {
                 break;
             }
             i++;
         } while(true);
-        return farmSettings[i];
+        return pads[i];
     }
 
-    void updateEnemy(int hitFarm)
+    void updatePassenger(int landedPad)
     {
-        // Enemy states: 0 reads the next queue line, 1 waits at the pickup farm, 2 walks to the
+        // Passenger states: 0 reads the next queue line, 1 waits at the pickup pad, 2 walks to the
         // landed helicopter, 3 is carried to the target, 4 walks off at the target. The blocks run
         // in the order 0, 1, 2, 4, 3, so 1 to 2 and 2 to 3 act in the same call, while 3 to 4 and
         // 4 to 0 wait for the next tick.
-        if(enemyState == 0)
+        if(passengerState == 0)
         {
-            enemyState = 1;
+            passengerState = 1;
             // Queue lines read "pickupId,targetId,seconds", and the ids are matched against the
-            // height field. enemyHoop and targetHoop hold array indices taken from margin. For
+            // id field. pickupPad and targetPad hold array indices taken from index. For
             // "3,1,20" the timer starts at 200.
-            String msg = (String)messages.elementAt(queueIndex);
-            int sep = msg.indexOf(44);
-            int hoopId = Integer.parseInt(msg.substring(0, sep));
-            Settings enemyFarm = findHoopById(hoopId);
-            enemyHoop = enemyFarm.margin;
+            String entry = (String)passengerQueue.elementAt(queueIndex);
+            int sep = entry.indexOf(44);
+            int padId = Integer.parseInt(entry.substring(0, sep));
+            Settings from = findPadById(padId);
+            pickupPad = from.index;
             int pos = sep + 1;
-            sep = msg.indexOf(44, pos);
-            hoopId = Integer.parseInt(msg.substring(pos, sep));
-            Settings targetFarm = findHoopById(hoopId);
-            targetHoop = targetFarm.margin;
-            Settings es = farmSettings[enemyHoop];
-            enemyX = es.left;
-            // 6 is the man sprite's height, standing him on the farm row.
-            enemyY = es.width - 6;
+            sep = entry.indexOf(44, pos);
+            padId = Integer.parseInt(entry.substring(pos, sep));
+            Settings to = findPadById(padId);
+            targetPad = to.index;
+            Settings pad = pads[pickupPad];
+            passengerX = pad.left;
+            // 6 is the man sprite's height, standing him on the pad's row.
+            passengerY = pad.row - 6;
             man.setVisible(true);
-            enemyTimer = Integer.parseInt(msg.substring(sep + 1)) * 10;
+            passengerTimer = Integer.parseInt(entry.substring(sep + 1)) * 10;
         }
-        if(enemyState == 1)
+        if(passengerState == 1)
         {
             updateArrowPointer();
-            enemyTimer -= 2;
+            passengerTimer -= 2;
             man.setFrame(animFrame);
-            if(landed && hitFarm == enemyHoop)
+            if(landed && landedPad == pickupPad)
             {
-                enemyState = 2;
+                passengerState = 2;
             }
         }
-        if(enemyState == 2)
+        if(passengerState == 2)
         {
             man.setFrame(animFrame + 2);
             if(!landed)
             {
-                enemyState = 1;
+                passengerState = 1;
                 // Taking off before the man boards costs 100 timer units, ten points of the later
                 // reward.
-                enemyTimer -= 100;
+                passengerTimer -= 100;
             }
             else
-            if(tileX + OFFSETS_X[stateIndex] > enemyX)
+            if(tileX + OFFSETS_X[stateIndex] > passengerX)
             {
-                enemyX++;
+                passengerX++;
             }
             else
-            if(tileX + OFFSETS_X[stateIndex] < enemyX)
+            if(tileX + OFFSETS_X[stateIndex] < passengerX)
             {
-                enemyX--;
+                passengerX--;
             }
             else
             {
-                enemyState = 3;
+                passengerState = 3;
                 if(soundLevel < 2)
                 {
                     playMelody(chaseMelody);
                     mute = 10;
                 }
-                enemyX = farmSettings[targetHoop].left;
-                enemyY = farmSettings[targetHoop].width - 6;
+                passengerX = pads[targetPad].left;
+                passengerY = pads[targetPad].row - 6;
             }
         }
-        if(enemyState == 4)
+        if(passengerState == 4)
         {
             man.setFrame(2 + animFrame);
-            if(enemyX < farmSettings[targetHoop].top - 6)
+            if(passengerX < pads[targetPad].right - 6)
             {
-                enemyX++;
+                passengerX++;
             }
             else
             {
-                enemyState = 0;
+                passengerState = 0;
                 queueIndex++;
-                if(queueIndex == messages.size())
+                if(queueIndex == passengerQueue.size())
                 {
                     if(level == lastLevel)
                     {
@@ -721,27 +721,27 @@ public class HelicopterGame extends GameScreen implements Runnable
                 man.setVisible(false);
             }
         }
-        if(enemyState == 3)
+        if(passengerState == 3)
         {
             updateArrowPointer();
             man.setFrame(4 + animFrame);
-            enemyTimer--;
-            if(landed && hitFarm == targetHoop)
+            passengerTimer--;
+            if(landed && landedPad == targetPad)
             {
-                enemyState = 4;
+                passengerState = 4;
                 if(soundLevel < 2)
                 {
                     playMelody(hitMelody);
                     mute = 10;
                 }
-                enemyX = tileX + OFFSETS_X[stateIndex];
-                enemyY = tileY + 2;
+                passengerX = tileX + OFFSETS_X[stateIndex];
+                passengerY = tileY + 2;
                 // The reward is the remaining timer divided by 10, and never less than 10 points.
-                if(enemyTimer < 100)
+                if(passengerTimer < 100)
                 {
-                    enemyTimer = 100;
+                    passengerTimer = 100;
                 }
-                score += enemyTimer / 10;
+                score += passengerTimer / 10;
             }
         }
     }
@@ -755,13 +755,13 @@ public class HelicopterGame extends GameScreen implements Runnable
             return;
         }
         arrowCooldown = 10;
-        // The enemy counts as off screen outside 93 pixels across or below hudY minus its 6-pixel
+        // The passenger counts as off screen outside 93 pixels across or below hudY minus its 6-pixel
         // height.
-        if(enemyX + scrollX < 0 || enemyX + scrollX > 93 || enemyY + scrollY < 0 || enemyY + scrollY > hudY - 6)
+        if(passengerX + scrollX < 0 || passengerX + scrollX > 93 || passengerY + scrollY < 0 || passengerY + scrollY > hudY - 6)
         {
             // Horizontal distance is scaled by 3/5 before comparing, so relX 50 counts as 30.
-            int relX = (enemyX - tileX) * 3 / 5;
-            int relY = enemyY - tileY;
+            int relX = (passengerX - tileX) * 3 / 5;
+            int relY = passengerY - tileY;
             int dir = 0;
             arrow.setVisible(true);
             if(Math.abs(relX) > Math.abs(relY))
@@ -911,7 +911,7 @@ public class HelicopterGame extends GameScreen implements Runnable
             {
                 System.out.println((new StringBuffer("Laden ging nich:")).append(exception).toString());
             }
-            messages = new Vector();
+            passengerQueue = new Vector();
             repaint();
         }
         hideFrame = true;
@@ -973,44 +973,44 @@ public class HelicopterGame extends GameScreen implements Runnable
             startY = posY;
             accelX = Integer.parseInt(readLine(rd));
             accelY = Integer.parseInt(readLine(rd));
-            Vector farmStrings = new Vector();
-            // The farm list must end with a "--" line; at end of stream readLine keeps returning
+            Vector padLines = new Vector();
+            // The pad list must end with a "--" line; at end of stream readLine keeps returning
             // an empty string and this loop has no other exit.
             do
             {
                 String line = readLine(rd);
                 if(!line.equals("--"))
                 {
-                    farmStrings.addElement(line);
+                    padLines.addElement(line);
                 } else
                 {
-                    farmSettings = new Settings[farmStrings.size()];
-                    for(int i = 0; i < farmStrings.size(); i++)
+                    pads = new Settings[padLines.size()];
+                    for(int i = 0; i < padLines.size(); i++)
                     {
-                        String val = (String)farmStrings.elementAt(i);
-                        farmSettings[i] = new Settings();
-                        int sep = val.indexOf(44);
-                        // Farm lines read "height,width,left,top"; margin keeps the array index
-                        // used by updateEnemy.
-                        farmSettings[i].height = Integer.parseInt(val.substring(0, sep));
+                        String padLine = (String)padLines.elementAt(i);
+                        pads[i] = new Settings();
+                        int sep = padLine.indexOf(44);
+                        // Pad lines read "id,row,left,right"; index keeps the array index
+                        // used by updatePassenger.
+                        pads[i].id = Integer.parseInt(padLine.substring(0, sep));
                         int pos = sep + 1;
-                        sep = val.indexOf(44, pos);
-                        farmSettings[i].width = Integer.parseInt(val.substring(pos, sep));
+                        sep = padLine.indexOf(44, pos);
+                        pads[i].row = Integer.parseInt(padLine.substring(pos, sep));
                         pos = sep + 1;
-                        sep = val.indexOf(44, pos);
-                        farmSettings[i].left = Integer.parseInt(val.substring(pos, sep));
-                        farmSettings[i].top = Integer.parseInt(val.substring(sep + 1));
-                        farmSettings[i].margin = i;
+                        sep = padLine.indexOf(44, pos);
+                        pads[i].left = Integer.parseInt(padLine.substring(pos, sep));
+                        pads[i].right = Integer.parseInt(padLine.substring(sep + 1));
+                        pads[i].index = i;
                     }
 
-                    messages.removeAllElements();
+                    passengerQueue.removeAllElements();
                     do
                     {
                         line = readLine(rd);
                         // An empty line, or end of stream, ends the queue and the file.
                         if(line.length() > 0)
                         {
-                            messages.addElement(line);
+                            passengerQueue.addElement(line);
                         } else
                         {
                             rd.close();
@@ -1053,7 +1053,7 @@ public class HelicopterGame extends GameScreen implements Runnable
         gameOver = false;
         queueIndex = 0;
         spare = 60;
-        enemyState = 0;
+        passengerState = 0;
         paused = true;
         stateIndex = 0;
         heli.setVisible(true);

@@ -1,12 +1,12 @@
 package game.heli;
 
 /**
- * Plain holder of layout values; every field is zero until assigned.
+ * A landing pad from the level file; every field is zero until assigned.
  */
 public class Settings {
     public int left;
-    public int top;
-    public int width;
-    public int height;
-    public int margin;
+    public int right;
+    public int row;
+    public int id;
+    public int index;
 }

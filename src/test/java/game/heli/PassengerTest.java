@@ -22,19 +22,19 @@ public class PassengerTest
     public void bothPassengersAreCarriedAndPaidThenTheLevelIsComplete()
     {
         HelicopterGame g = startFlight();
-        waitFor("the first passenger on pad 2", () -> g.enemyState == 1 && g.enemyX == 240);
+        waitFor("the first passenger on pad 2", () -> g.passengerState == 1 && g.passengerX == 240);
         waitFor("the arrow pointing at him", () -> g.arrow.getVisible());
 
         put(g, 250, 66);
-        waitFor("him aboard", () -> g.enemyState == 3);
+        waitFor("him aboard", () -> g.passengerState == 3);
         int score = g.score;
         put(g, 30, 86);
-        waitFor("him off at pad 1", () -> g.enemyState == 4);
-        int reward = Math.max(g.enemyTimer, 100) / 10;
+        waitFor("him off at pad 1", () -> g.passengerState == 4);
+        int reward = Math.max(g.passengerTimer, 100) / 10;
         assertTrue(reward >= 10);
         assertEquals(score + reward, g.score);
 
-        waitFor("the second passenger", () -> g.queueIndex == 1 && g.enemyState == 3);
+        waitFor("the second passenger", () -> g.queueIndex == 1 && g.passengerState == 3);
         put(g, 250, 66);
         waitFor("LEVEL COMPLETE", () -> "LEVEL COMPLETE".equals(g.message));
         assertEquals(2, g.level);
