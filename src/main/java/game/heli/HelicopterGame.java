@@ -68,7 +68,7 @@ public class HelicopterGame extends GameScreen implements Runnable
     static final int HELI_HOME_X = 39;
     static final int HELI_HOME_Y = 31;
     static final int DEBRIS_COUNT = 5;
-    static final int MAX_AMMO = 30;
+    static final int MAX_FUEL = 30;
     static final int START_LIVES = 5;
     static final int ANCHOR_TOP_LEFT = 20;
     static final int STATE_FLY = 0;
@@ -112,7 +112,7 @@ public class HelicopterGame extends GameScreen implements Runnable
     int score;
     int spare;
     int explodeStep;
-    int ammo;
+    int fuel;
     int lives;
     Settings pads[];
     int rowBytes;
@@ -289,11 +289,11 @@ public class HelicopterGame extends GameScreen implements Runnable
                                 stateIndex = 4;
                             }
                         }
-                        // Each upward push spends one ammo.
-                        if(1 == actionKey && ammo > 0)
+                        // Each upward push spends one unit of fuel.
+                        if(1 == actionKey && fuel > 0)
                         {
                             velY -= 16;
-                            ammo--;
+                            fuel--;
                         }
                         else
                         if(6 == actionKey)
@@ -363,15 +363,15 @@ public class HelicopterGame extends GameScreen implements Runnable
                             playTone(30, 50);
                         }
                         landed = true;
-                        // Landing costs one score point per missing ammo unit. Once ammo is full,
+                        // Landing costs one score point per missing fuel unit. Once fuel is full,
                         // later landed ticks cost nothing. If score drops below zero, the
-                        // shortfall comes back out of ammo: score 5 and ammo 10 give score 0 and
-                        // ammo 15.
-                        score -= 30 - ammo;
-                        ammo = 30;
+                        // shortfall comes back out of fuel: score 5 and fuel 10 give score 0 and
+                        // fuel 15.
+                        score -= MAX_FUEL - fuel;
+                        fuel = MAX_FUEL;
                         if(score < 0)
                         {
-                            ammo -= Math.abs(score);
+                            fuel -= Math.abs(score);
                             score = 0;
                         }
                     }
@@ -1045,7 +1045,7 @@ public class HelicopterGame extends GameScreen implements Runnable
             loadLevel(lvl);
         }
         currentLevel = lvl;
-        ammo = 30;
+        fuel = MAX_FUEL;
         velX = 0;
         velY = 0;
         stateIndex = 2;
@@ -1093,10 +1093,10 @@ public class HelicopterGame extends GameScreen implements Runnable
                 clip.setColor(255, 255, 255);
                 clip.fillRect(0, hudY, 101, 10);
                 clip.setColor(0, 0, 0);
-                // spare starts at 60, so this bar is at most 30 pixels, the same as a full ammo
+                // spare starts at 60, so this bar is at most 30 pixels, the same as a full fuel
                 // bar.
                 clip.fillRect(37, hudY + 6, spare >> 1, 3);
-                clip.fillRect(37, hudY + 1, ammo, 3);
+                clip.fillRect(37, hudY + 1, fuel, 3);
                 int toon = timeLeft % 60;
                 String sec = "";
                 if(toon < 10)

@@ -61,7 +61,7 @@ public class FlightTest
         press('2');
         waitFor("the climb", () -> g.tileY < 80);
         release('2');
-        assertTrue("up spends fuel", g.ammo < 30);
+        assertTrue("up spends fuel", g.fuel < 30);
         int v = g.velY;
         waitFor("gravity from the level file", () -> g.velY >= v + 4);
 
@@ -87,21 +87,21 @@ public class FlightTest
     {
         g = startFlight();
         put(g, 250, 66);
-        g.ammo = 10;
+        g.fuel = 10;
         int score = g.score;
         waitFor("the landing on pad 2", () -> g.landed);
         assertEquals(80 - 8, g.tileY);
         assertEquals(0, g.velY);
-        assertEquals(30, g.ammo);
+        assertEquals(30, g.fuel);
         assertEquals(score - 20, g.score);
 
         // what the score can't pay stays unfilled
         put(g, 250, 66);
-        g.ammo = 10;
+        g.fuel = 10;
         g.score = 5;
         waitFor("the second landing", () -> g.landed);
         assertEquals(0, g.score);
-        assertEquals(15, g.ammo);
+        assertEquals(15, g.fuel);
     }
 
     @Test
