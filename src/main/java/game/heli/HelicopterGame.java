@@ -79,10 +79,10 @@ public class HelicopterGame extends GameScreen implements Runnable
     static final int OFFSETS_X[] = {
         1, 0, 6, 0, 6
     };
-    static final int PEACH_TOPS[] = {
+    static final int SKID_RIGHTS[] = {
         8, 0, 13, 0, 10
     };
-    static final int PEACH_LEFTS[] = {
+    static final int SKID_LEFTS[] = {
         2, 0, 7, 0, 5
     };
     static final int ARROW_X[] = {
@@ -99,9 +99,9 @@ public class HelicopterGame extends GameScreen implements Runnable
     Sprite arrow;
     Image animFrames[];
     byte rawLevelBytes[];
-    int peachMasks[];
-    int peachMasksUp[];
-    int peachMasksDown[];
+    int heliMasksLeft[];
+    int heliMasksRight[];
+    int heliMasksTurn[];
     int scrollY;
     int scrollX;
     int tileX;
@@ -138,9 +138,9 @@ public class HelicopterGame extends GameScreen implements Runnable
     int passengerTimer;
     String message;
     int messageType;
-    static final int HELI_STATE_FLY = 0;
-    static final int HELI_STATE_UP = 2;
-    static final int HELI_STATE_DOWN = 4;
+    static final int HELI_STATE_LEFT = 0;
+    static final int HELI_STATE_RIGHT = 2;
+    static final int HELI_STATE_TURN = 4;
     AnimatedSprite debris[];
     boolean crashed;
     boolean restartLevel;
@@ -267,26 +267,26 @@ public class HelicopterGame extends GameScreen implements Runnable
                         if(2 == moveKey)
                         {
                             velX -= 8;
-                            if(stateIndex == 4)
+                            if(stateIndex == HELI_STATE_TURN)
                             {
-                                stateIndex = 0;
+                                stateIndex = HELI_STATE_LEFT;
                             }
-                            if(stateIndex == 2)
+                            if(stateIndex == HELI_STATE_RIGHT)
                             {
-                                stateIndex = 4;
+                                stateIndex = HELI_STATE_TURN;
                             }
                         }
                         else
                         if(5 == moveKey)
                         {
                             velX += 8;
-                            if(stateIndex == 4)
+                            if(stateIndex == HELI_STATE_TURN)
                             {
-                                stateIndex = 2;
+                                stateIndex = HELI_STATE_RIGHT;
                             }
-                            if(stateIndex == 0)
+                            if(stateIndex == HELI_STATE_LEFT)
                             {
-                                stateIndex = 4;
+                                stateIndex = HELI_STATE_TURN;
                             }
                         }
                         // Each upward push spends one unit of fuel.
@@ -529,18 +529,18 @@ public class HelicopterGame extends GameScreen implements Runnable
         int rotate = 8 - (tileX & 7);
         int blocks = 0;
         int lm[];
-        if(stateIndex == 2)
+        if(stateIndex == HELI_STATE_RIGHT)
         {
-            lm = peachMasksUp;
+            lm = heliMasksRight;
         }
         else
-        if(stateIndex == 4)
+        if(stateIndex == HELI_STATE_TURN)
         {
-            lm = peachMasksDown;
+            lm = heliMasksTurn;
         }
         else
         {
-            lm = peachMasks;
+            lm = heliMasksLeft;
         }
         int j = 0;
         while(j < lm.length)
@@ -587,14 +587,14 @@ public class HelicopterGame extends GameScreen implements Runnable
             return -1;
         }
         // Matches the first pad, in array order, whose row equals the helicopter's bottom row
-        // (tileY plus the eight mask rows). Its right must also be at least tileX + PEACH_TOPS, and
-        // its left at most tileX + PEACH_LEFTS, for the current state.
-        int helikopterLeftRot = tileX + PEACH_TOPS[stateIndex];
-        int helikopterTopRot = tileX + PEACH_LEFTS[stateIndex];
-        int helikopterBottom = tileY + peachMasks.length;
+        // (tileY plus the eight mask rows). Its right must also be at least tileX + SKID_RIGHTS, and
+        // its left at most tileX + SKID_LEFTS, for the current state.
+        int skidRight = tileX + SKID_RIGHTS[stateIndex];
+        int skidLeft = tileX + SKID_LEFTS[stateIndex];
+        int heliBottom = tileY + heliMasksLeft.length;
         for(int i = 0; i < pads.length; i++)
         {
-            if(pads[i].row != helikopterBottom || helikopterLeftRot > pads[i].right || helikopterTopRot < pads[i].left)
+            if(pads[i].row != heliBottom || skidRight > pads[i].right || skidLeft < pads[i].left)
             {
                 continue;
             }
@@ -840,34 +840,34 @@ public class HelicopterGame extends GameScreen implements Runnable
                 lisnr.setProgress(15);
                 gameOverImage = SpriteLoader.loadImage(super.app, "/img/gameover.raw", 104, getHeight());
                 heliData = ByteLoader.readResourceSized(super.app, "/img/heli.raw", 96);
-                peachMasks = new int[8];
+                heliMasksLeft = new int[8];
                 int offset = 0;
                 // Each mask row is two bytes, 16 pixels wide, and 8 rows make 16 bytes per frame.
-                for(int i = 0; i < peachMasks.length; i++)
+                for(int i = 0; i < heliMasksLeft.length; i++)
                 {
                     int hi = heliData[i * 2 + 0] & 0xFF;
                     int lo = heliData[i * 2 + 1] & 0xFF;
-                    peachMasks[i] = hi << 8 | lo;
+                    heliMasksLeft[i] = hi << 8 | lo;
                 }
 
-                peachMasksUp = new int[8];
+                heliMasksRight = new int[8];
                 // Byte 32 is frame 2, and byte 64 below is frame 4, matching stateIndex values 2
                 // and 4 in collisionScore.
-                offset = peachMasks.length * 4;
-                for(int i = 0; i < peachMasksUp.length; i++)
+                offset = heliMasksLeft.length * 4;
+                for(int i = 0; i < heliMasksRight.length; i++)
                 {
                     int hi = heliData[offset + i * 2] & 0xFF;
                     int lo = heliData[offset + i * 2 + 1] & 0xFF;
-                    peachMasksUp[i] = hi << 8 | lo;
+                    heliMasksRight[i] = hi << 8 | lo;
                 }
 
-                peachMasksDown = new int[8];
-                int offsetDown = peachMasks.length * 8;
-                for(int i = 0; i < peachMasksDown.length; i++)
+                heliMasksTurn = new int[8];
+                int offsetDown = heliMasksLeft.length * 8;
+                for(int i = 0; i < heliMasksTurn.length; i++)
                 {
                     int hi2 = heliData[offsetDown + i * 2] & 0xFF;
                     int lo2 = heliData[offsetDown + i * 2 + 1] & 0xFF;
-                    peachMasksDown[i] = hi2 << 8 | lo2;
+                    heliMasksTurn[i] = hi2 << 8 | lo2;
                 }
 
                 // 96 bytes hold six 16x8 frames, two per stateIndex, alternated by animFrame. The
@@ -1048,14 +1048,14 @@ public class HelicopterGame extends GameScreen implements Runnable
         fuel = MAX_FUEL;
         velX = 0;
         velY = 0;
-        stateIndex = 2;
+        stateIndex = HELI_STATE_RIGHT;
         paused = false;
         gameOver = false;
         queueIndex = 0;
         spare = 60;
         passengerState = 0;
         paused = true;
-        stateIndex = 0;
+        stateIndex = HELI_STATE_LEFT;
         heli.setVisible(true);
         explodeStep = 0;
         for(int i = 0; i < 5; i++)

@@ -66,10 +66,10 @@ public class FlightTest
         waitFor("gravity from the level file", () -> g.velY >= v + 4);
 
         press('6');
-        waitFor("the turn to the right", () -> g.stateIndex == 2);
+        waitFor("the turn to the right", () -> g.stateIndex == HelicopterGame.HELI_STATE_RIGHT);
         release('6');
         press(g.getKeyCode(Canvas.LEFT));
-        waitFor("the arrow key's turn to the left", () -> g.stateIndex == 0);
+        waitFor("the arrow key's turn to the left", () -> g.stateIndex == HelicopterGame.HELI_STATE_LEFT);
         release(g.getKeyCode(Canvas.LEFT));
         press('9');
         waitFor("down and right", () -> g.actionKey == 6 && g.moveKey == 5);
