@@ -110,7 +110,7 @@ public class HelicopterGame extends GameScreen implements Runnable
     int posY;
     GraphicObjectManager objects;
     int score;
-    int spare;
+    int health;
     int explodeStep;
     int fuel;
     int lives;
@@ -146,9 +146,9 @@ public class HelicopterGame extends GameScreen implements Runnable
     boolean restartLevel;
     boolean exitRequested;
     int soundLevel;
-    Melody introMelody;
-    Melody chaseMelody;
-    Melody hitMelody;
+    Melody crashMelody;
+    Melody boardMelody;
+    Melody arrivalMelody;
     Melody levelUpMelody;
     Image gameOverImage;
     int msgY;
@@ -170,7 +170,7 @@ public class HelicopterGame extends GameScreen implements Runnable
         super(midletApp);
         paused = false;
         gameOver = false;
-        spare = 60;
+        health = 60;
         arrowCooldown = 0;
         lastLevel = 17;
         landed = false;
@@ -258,7 +258,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                         }
                         soundPending = false;
                     }
-                    if((spare > 0) & true)
+                    if(health > 0)
                     {
                         // Left moves stateIndex one step, from 4 to 0 or from 2 to 4. The check
                         // for 4 comes first so a single tick never moves two steps. Right mirrors
@@ -386,9 +386,9 @@ public class HelicopterGame extends GameScreen implements Runnable
                         mute--;
                     }
                     int impact = 0;
-                    // Passenger updates and damage apply only while spare is above zero, so nothing is
+                    // Passenger updates and damage apply only while health is above zero, so nothing is
                     // hit once the explosion starts.
-                    if(spare > 0)
+                    if(health > 0)
                     {
                         updatePassenger(landedPad);
                         impact = collisionScore();
@@ -399,20 +399,20 @@ public class HelicopterGame extends GameScreen implements Runnable
                     }
                     man.setPosition(passengerX + scrollX,
                                     passengerY + scrollY);
-                    if(impact > 0 && spare > 0)
+                    if(impact > 0 && health > 0)
                     {
                         soundPending = true;
-                        spare -= impact;
-                        if(spare <= 0)
+                        health -= impact;
+                        if(health <= 0)
                         {
-                            spare = 0;
+                            health = 0;
                             explodeStep = 0;
                             explosion.setVisible(true);
                         }
                     }
                     // The explosion runs 8 ticks through four frames. At step 3 the helicopter
                     // hides and five debris pieces fly from its position.
-                    if(spare == 0 && explodeStep < 8)
+                    if(health == 0 && explodeStep < 8)
                     {
                         explosion.setFrame(3 & explodeStep);
                         explodeStep++;
@@ -421,7 +421,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                         {
                             if(soundLevel < 2)
                             {
-                                playMelody(introMelody);
+                                playMelody(crashMelody);
                                 mute = 20;
                             }
                             heli.setVisible(false);
@@ -514,7 +514,7 @@ public class HelicopterGame extends GameScreen implements Runnable
     int collisionScore()
     {
         // Any of the eight mask rows outside the level, or the three bytes read per row running
-        // past the row's end, counts as a hit of 50, close to the starting spare of 60.
+        // past the row's end, counts as a hit of 50, close to the starting health of 60.
         if(tileY < 0 || tileX < 0 || tileY + 8 > levelHeight || tileX + 16 >= levelWidth)
         {
             return 50;
@@ -683,7 +683,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                 passengerState = 3;
                 if(soundLevel < 2)
                 {
-                    playMelody(chaseMelody);
+                    playMelody(boardMelody);
                     mute = 10;
                 }
                 passengerX = pads[targetPad].left;
@@ -731,7 +731,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                 passengerState = 4;
                 if(soundLevel < 2)
                 {
-                    playMelody(hitMelody);
+                    playMelody(arrivalMelody);
                     mute = 10;
                 }
                 passengerX = tileX + OFFSETS_X[stateIndex];
@@ -807,7 +807,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                 objects = new GraphicObjectManager();
                 lisnr.setProgress(5);
                 MelodyComposer composer = new MelodyComposer();
-                // The intro melody is random notes filling the composer's maximum length.
+                // The crash melody is random notes filling the composer's maximum length.
                 for(int i = 0; i < MelodyComposer.maxLength(); i++)
                 {
                     int rand = Math.abs(random.nextInt() % 50);
@@ -815,7 +815,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                 }
 
                 composer.setBPM(2048);
-                introMelody = composer.getMelody();
+                crashMelody = composer.getMelody();
                 composer.resetMelody();
                 composer.appendNote(24, 2);
                 composer.appendNote(28, 2);
@@ -823,8 +823,8 @@ public class HelicopterGame extends GameScreen implements Runnable
                 composer.appendNote(38, 2);
                 composer.appendNote(31, 2);
                 composer.appendNote(38, 1);
-                chaseMelody = composer.getMelody();
-                // levelUpMelody reuses the chase notes at a different tempo.
+                boardMelody = composer.getMelody();
+                // levelUpMelody reuses the boarding notes at a different tempo.
                 composer.setBPM(400);
                 levelUpMelody = composer.getMelody();
                 composer.resetMelody();
@@ -835,7 +835,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                 composer.appendNote(38, 2);
                 composer.appendNote(43, 2);
                 composer.appendNote(48, 1);
-                hitMelody = composer.getMelody();
+                arrivalMelody = composer.getMelody();
                 hudY = getHeight() - 10;
                 lisnr.setProgress(15);
                 gameOverImage = SpriteLoader.loadImage(super.app, "/img/gameover.raw", 104, getHeight());
@@ -1052,7 +1052,7 @@ public class HelicopterGame extends GameScreen implements Runnable
         paused = false;
         gameOver = false;
         queueIndex = 0;
-        spare = 60;
+        health = 60;
         passengerState = 0;
         paused = true;
         stateIndex = HELI_STATE_LEFT;
@@ -1093,9 +1093,9 @@ public class HelicopterGame extends GameScreen implements Runnable
                 clip.setColor(255, 255, 255);
                 clip.fillRect(0, hudY, 101, 10);
                 clip.setColor(0, 0, 0);
-                // spare starts at 60, so this bar is at most 30 pixels, the same as a full fuel
+                // health starts at 60, so this bar is at most 30 pixels, the same as a full fuel
                 // bar.
-                clip.fillRect(37, hudY + 6, spare >> 1, 3);
+                clip.fillRect(37, hudY + 6, health >> 1, 3);
                 clip.fillRect(37, hudY + 1, fuel, 3);
                 int toon = timeLeft % 60;
                 String sec = "";

@@ -110,17 +110,17 @@ public class FlightTest
         g = startFlight();
         put(g, 150, 62);
         waitFor("CRASH into the hill", () -> "CRASH".equals(g.message));
-        assertEquals(0, g.spare);
+        assertEquals(0, g.health);
         assertEquals(4, g.lives);
         tap('5');
-        waitFor("the level's restart", () -> g.spare == 60 && "LEVEL 1".equals(g.message));
+        waitFor("the level's restart", () -> g.health == 60 && "LEVEL 1".equals(g.message));
         assertEquals(g.startX, g.posX);
         tap('5');
         waitFor("the flight", () -> !g.paused);
 
         // the helicopter's 16 columns reach past the level's right edge
         put(g, 310, 40);
-        waitFor("damage at the right edge", () -> g.spare < 60);
+        waitFor("damage at the right edge", () -> g.health < 60);
         assertTrue("hit in the air, not on the ground below", g.tileY < 60);
         waitFor("CRASH at the right edge", () -> "CRASH".equals(g.message));
         assertEquals(3, g.lives);
