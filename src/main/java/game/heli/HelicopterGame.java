@@ -211,7 +211,6 @@ public class HelicopterGame extends GameScreen implements Runnable
         running = false;
         try
         {
-            Thread.currentThread();
             Thread.sleep(500L);
         }
         catch(Exception e) { }
@@ -225,7 +224,6 @@ public class HelicopterGame extends GameScreen implements Runnable
         repaint();
         try
         {
-            Thread.currentThread();
             // Gives paint a chance to show the new progress.
             Thread.sleep(50L);
         }
@@ -332,7 +330,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                     else
                     if(scrollX < -(levelWidth - getWidth()))
                     {
-                        scrollX = (-levelWidth + getWidth()) - 0;
+                        scrollX = -levelWidth + getWidth();
                     }
                     // The vertical clamp uses hudY so the 10-pixel HUD strip never hides level
                     // rows.
@@ -484,7 +482,6 @@ public class HelicopterGame extends GameScreen implements Runnable
                 {
                     delta = 115L;
                 }
-                Thread.currentThread();
                 Thread.sleep(150L - delta);
                 lastTick = System.currentTimeMillis();
             }
@@ -1068,7 +1065,7 @@ public class HelicopterGame extends GameScreen implements Runnable
         // Parks the sprite off screen until the first tick places it.
         heli.setPosition(-100, -100);
         heli.setVisible(true);
-        showMessage("LEVEL ".concat(String.valueOf(String.valueOf(lvl))), 1);
+        showMessage("LEVEL ".concat(String.valueOf(lvl)), 1);
         mute = 0;
     }
 
@@ -1105,7 +1102,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                 }
                 // For timeLeft = 75 this draws "1:15"; anchor 0x10|8 is TOP|RIGHT.
                 clip.drawString((new StringBuffer("")).append(timeLeft / 60).append(":").append(sec).append(toon).toString(), getWidth() - 8, hudY, 0x10 | 8);
-                clip.drawString("$".concat(String.valueOf(String.valueOf(score))), 0, hudY, 20);
+                clip.drawString("$".concat(String.valueOf(score)), 0, hudY, 20);
                 if(messageType > 0)
                 {
                     clip.setColor(255, 255, 255);
