@@ -321,8 +321,8 @@ public class HelicopterGame extends GameScreen implements Runnable
                     tileY = posY >> 5;
                     // Keeps the helicopter at screen column 39 and row 31 until the view meets a
                     // level edge: tileX = 100 gives scrollX = -61.
-                    scrollX = 39 - tileX;
-                    scrollY = 31 - tileY;
+                    scrollX = HELI_HOME_X - tileX;
+                    scrollY = HELI_HOME_Y - tileY;
                     if(scrollX > 0)
                     {
                         scrollX = 0;
@@ -423,7 +423,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                                 mute = 20;
                             }
                             heli.setVisible(false);
-                            for(int i = 0; i < 5; i++)
+                            for(int i = 0; i < DEBRIS_COUNT; i++)
                             {
                                 // Shifting right before abs keeps the value non-negative, since
                                 // Math.abs of Integer.MIN_VALUE stays negative. Debris gets dx
@@ -445,7 +445,7 @@ public class HelicopterGame extends GameScreen implements Runnable
                     {
                         velY = 0;
                         boolean dirty = false;
-                        for(int i = 0; i < 5; i++)
+                        for(int i = 0; i < DEBRIS_COUNT; i++)
                         {
                             debris[i].advance();
                             debris[i].draw(scrollX, scrollY);
@@ -894,8 +894,8 @@ public class HelicopterGame extends GameScreen implements Runnable
                 objects.addObject(arrow);
                 lisnr.setProgress(60);
                 debrisData = ByteLoader.readResourceSized(super.app, "/img/exploTile.raw", 24);
-                debris = new AnimatedSprite[5];
-                for(int i = 0; i < 5; i++)
+                debris = new AnimatedSprite[DEBRIS_COUNT];
+                for(int i = 0; i < DEBRIS_COUNT; i++)
                 {
                     Sprite s = new Sprite(debrisData, 0, 8, 8, debrisData, 0, 3);
                     debris[i] = new AnimatedSprite(s);
@@ -1027,7 +1027,7 @@ public class HelicopterGame extends GameScreen implements Runnable
     {
         level = 1;
         score = 100;
-        lives = 5;
+        lives = START_LIVES;
     }
 
     public void startLevel(int lvl)
@@ -1055,7 +1055,7 @@ public class HelicopterGame extends GameScreen implements Runnable
         stateIndex = HELI_STATE_LEFT;
         heli.setVisible(true);
         explodeStep = 0;
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < DEBRIS_COUNT; i++)
         {
             debris[i].sprite.setVisible(false);
         }
