@@ -10,7 +10,7 @@ public class SpriteFactory extends GameApp {
     }
 
     @Override
-    public GameScreen createSprite() {
+    public GameScreen createScreen() {
         // Each call builds a new HelicopterGame bound to this app.
         return new HelicopterGame(this);
     }

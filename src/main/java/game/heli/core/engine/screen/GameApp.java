@@ -22,7 +22,7 @@ public abstract class GameApp extends ResourceSource implements LoadListener
     GameScreen screen;
     Gauge progress;
 
-    public abstract GameScreen createSprite();
+    public abstract GameScreen createScreen();
 
     public void startApp()
     {
@@ -35,7 +35,7 @@ public abstract class GameApp extends ResourceSource implements LoadListener
         super.startApp();
         if (initScreens())
         {
-            screen=createSprite();
+            screen=createScreen();
             progress=new Gauge(null,false,100,0);
             Form fm=new Form(null);
             fm.append(progress);
