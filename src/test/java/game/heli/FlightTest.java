@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 2, 3, 5, 6, 7 and 12: flying, landing, crashing, the clock, the pause and the sound. */
+/** Flying, landing, crashing, the clock, the pause and the sound. */
 public class FlightTest
 {
     HelicopterGame g;

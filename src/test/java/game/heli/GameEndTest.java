@@ -16,7 +16,7 @@ import org.junit.Test;
 import app.license.RegistrationPrompt;
 import game.heli.core.engine.screen.GameApp;
 
-/** Jobs 8, 9 and 10: the licence gate, the name prompt into the table, the saved state. */
+/** The licence gate, the name prompt into the table, the saved state. */
 public class GameEndTest
 {
     @After

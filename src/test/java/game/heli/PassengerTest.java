@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: the passengers of level 1, "2,1,40" then "1,2,40", carried to "LEVEL COMPLETE". */
+/** The passengers of level 1, "2,1,40" then "1,2,40", carried to "LEVEL COMPLETE". */
 public class PassengerTest
 {
     @After

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import game.heli.core.engine.screen.GameApp;
 
-/** Job 1, the start, and job 11, the refused start. */
+/** The start, and the refused start. */
 public class StartTest
 {
     @After
